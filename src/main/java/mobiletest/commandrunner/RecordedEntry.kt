@@ -1,0 +1,6 @@
+package mobiletest.commandrunner
+
+/**
+ * Data class: equality and hashing compare both offset and item.
+ */
+internal data class RecordedEntry(val offset: Long, val item: String)

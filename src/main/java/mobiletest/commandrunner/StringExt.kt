@@ -1,0 +1,21 @@
+package mobiletest.commandrunner
+
+/**
+ * Splits on spaces that are not preceded by a backslash.
+ */
+internal fun String.splitNonEscapedSpaces(): List<String> = buildList {
+    val b = StringBuilder()
+    for (i in indices) {
+        val c = get(i)
+        // The backslash stays in the token, so "a b\ c" gives ["a", "b\ c"]; adjacent spaces give
+        // empty tokens.
+        if (c == ' ' && i > 0 && get(i - 1) != '\\') {
+            add(b.toString())
+            b.clear()
+        } else {
+            b.append(c)
+        }
+    }
+    // Drops only a trailing empty token; empty input gives an empty list.
+    if (b.isNotEmpty()) add(b.toString())
+}
