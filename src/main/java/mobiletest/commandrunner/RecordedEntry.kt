@@ -3,4 +3,4 @@ package mobiletest.commandrunner
 /**
  * Data class: equality and hashing compare both offset and item.
  */
-internal data class RecordedEntry(val offset: Long, val item: String)
+data class RecordedEntry(val offset: Long, val item: String)

@@ -5,11 +5,11 @@ package mobiletest.commandrunner
  */
 internal fun String.splitNonEscapedSpaces(): List<String> = buildList {
     val b = StringBuilder()
-    for (i in indices) {
-        val c = get(i)
+    for (i in this@splitNonEscapedSpaces.indices) {
+        val c = this@splitNonEscapedSpaces.get(i)
         // The backslash stays in the token, so "a b\ c" gives ["a", "b\ c"]; adjacent spaces give
         // empty tokens.
-        if (c == ' ' && i > 0 && get(i - 1) != '\\') {
+        if (c == ' ' && i > 0 && this@splitNonEscapedSpaces.get(i - 1) != '\\') {
             add(b.toString())
             b.clear()
         } else {
