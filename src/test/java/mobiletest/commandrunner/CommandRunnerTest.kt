@@ -81,9 +81,9 @@ class CommandRunnerTest {
     }
 
     @Test
-    fun `splitNonEscapedSpaces keeps escaped spaces and drops only a trailing empty token`() {
+    fun `splitNonEscapedSpaces keeps escaped spaces and drops empty tokens`() {
         assertEquals(listOf("a\\ b", "c"), "a\\ b c".splitNonEscapedSpaces())
-        assertEquals(listOf("a", "", "b"), "a  b".splitNonEscapedSpaces())
+        assertEquals(listOf("a", "b"), "a  b".splitNonEscapedSpaces())
         assertEquals(listOf("a"), "a ".splitNonEscapedSpaces())
         assertEquals(emptyList(), "".splitNonEscapedSpaces())
     }
