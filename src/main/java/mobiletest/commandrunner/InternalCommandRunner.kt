@@ -13,8 +13,6 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.io.forEachLine
-import kotlin.io.readLines
 
 object InternalCommandRunner {
     internal val logger = Logger(InternalCommandRunner::class.simpleName!!)
