@@ -6,10 +6,10 @@ package mobiletest.commandrunner
 internal fun String.splitNonEscapedSpaces(): List<String> = buildList {
     val b = StringBuilder()
     for (i in this@splitNonEscapedSpaces.indices) {
-        val c = this@splitNonEscapedSpaces.get(i)
+        val c = this@splitNonEscapedSpaces[i]
         // The backslash stays in the token, so "a b\ c" gives ["a", "b\ c"]; adjacent, leading and
         // trailing spaces give no empty tokens.
-        if (c == ' ' && (i == 0 || this@splitNonEscapedSpaces.get(i - 1) != '\\')) {
+        if (c == ' ' && (i == 0 || this@splitNonEscapedSpaces[i - 1] != '\\')) {
             if (b.isNotEmpty()) add(b.toString())
             b.clear()
         } else {
